@@ -34,7 +34,10 @@ public class myApp extends MIDlet {
       if (canvas == null) {
          canvas = new ClockCanvas(display);
       }
-      display.setCurrent(canvas);
+      // Setting the canvas that is already current makes the host hide it again after showing
+      // it, which would stop the clock on resume.
+      if (display.getCurrent() != canvas)
+         display.setCurrent(canvas);
       if (!started) {
          new Thread(canvas).start();
          started = true;
