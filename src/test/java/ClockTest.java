@@ -131,9 +131,9 @@ public class ClockTest {
       Thread.sleep(400);
       assertEquals("nothing is drawn", 0xFFFFFF, pixel(screen(), 2, 2));
       method(canvas, "showNotify").invoke();
-      key("keyReleased", RIGHT);
       Thread.sleep(400);
       assertEquals("the key pressed while hidden is dropped", ICON_SELECTED[1], pixel(screen(), 88, 108));
+      key("keyReleased", RIGHT);
 
       // The host's own pause and resume, as when its window is minimised and restored.
       MIDletAccess host = MIDletBridge.getMIDletAccess(midlet);
