@@ -57,7 +57,7 @@ public class ClockTest {
    }
 
    @Test
-   public void job1ClockShowsStageZeroAndTheMinuteHand() throws Throwable {
+   public void step1ClockShowsStageZeroAndTheMinuteHand() throws Throwable {
       waitFor(() -> {
          int[] screen = screen();
          // Pivot at the centre of stage 0's 160x160 dial; 45 px out only the minute hand reaches.
@@ -72,7 +72,7 @@ public class ClockTest {
    }
 
    @Test
-   public void job2AnyKeyOpensTheBandForAWhile() throws Throwable {
+   public void step2AnyKeyOpensTheBandForAWhile() throws Throwable {
       key("keyPressed", '1');
       key("keyReleased", '1');
       waitForPixel(4, 110, 0x000000);
@@ -81,7 +81,7 @@ public class ClockTest {
    }
 
    @Test
-   public void job3HashThreeTimesOpensTheMenu() throws Throwable {
+   public void step3HashThreeTimesOpensTheMenu() throws Throwable {
       tap('#', '#', '1', '#');
       Thread.sleep(400);
       assertEquals("another key restarts the count", BUTTON3, pixel(screen(), 88, 110));
@@ -92,7 +92,7 @@ public class ClockTest {
    }
 
    @Test
-   public void job4BrowseWrapsAndMovesTheFocus() throws Throwable {
+   public void step4BrowseWrapsAndMovesTheFocus() throws Throwable {
       press(LEFT, 128, 108, ICON_SELECTED[2]);
       assertEquals(ICON[0], pixel(screen(), 48, 108));
       press(DOWN, 88, 138, EXIT_FOCUSED);
@@ -102,7 +102,7 @@ public class ClockTest {
    }
 
    @Test
-   public void job5RulesAKeyHeldDownFiresOnceAndAMissingResourceIsNull() throws Throwable {
+   public void step5KeyHeldDownFiresOnceAndAMissingResourceIsNull() throws Throwable {
       key("keyPressed", RIGHT);
       waitForPixel(48, 108, ICON_SELECTED[0]);
       key("keyPressed", RIGHT); // a repeated press without a release
@@ -116,14 +116,14 @@ public class ClockTest {
    }
 
    @Test
-   public void job6FireOnAnIconLoadsThatStage() throws Throwable {
+   public void step6FireOnAnIconLoadsThatStage() throws Throwable {
       press(Canvas.KEY_NUM6, 88, 108, ICON_SELECTED[1]);
       press(FIRE, 2, 2, STAGE1_BG);
       waitForPixel(88, 200, STAGE1_BG); // the band has closed
    }
 
    @Test
-   public void job7PauseStopsTicksAndDrawingAndResumeIsClean() throws Throwable {
+   public void step7PauseStopsTicksAndDrawingAndResumeIsClean() throws Throwable {
       tap('#', '#', '#');
       waitForPixel(88, 138, EXIT);
       method(canvas, "hideNotify").invoke();
@@ -146,7 +146,7 @@ public class ClockTest {
    }
 
    @Test
-   public void job8ExitEndsTheLoopAndDestroysTheMIDlet() throws Throwable {
+   public void step8ExitEndsTheLoopAndDestroysTheMIDlet() throws Throwable {
       press(DOWN, 88, 138, EXIT_FOCUSED);
       key("keyPressed", FIRE);
       waitFor(() -> MIDletBridge.getMIDletContext(midlet) == null && canvasThreads() == 0);
