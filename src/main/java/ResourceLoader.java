@@ -15,12 +15,14 @@ public class ResourceLoader {
          count = 0;
          buffer = null;
          in = name.getClass().getResourceAsStream(name);
-         buffer = new byte[16000];
+         // One spare byte tells a resource that fits from a larger one.
+         buffer = new byte[16000 + 1];
          do {
             read = in.read(buffer, count, buffer.length - count);
             count += read;
-         } while (read != -1);
-         // the final read returned -1 and was added to the count
+         } while (read > 0);
+         // The final read returned -1 and was added to the count. A larger resource fills the buffer,
+         // ends on a read of 0, and its count overruns the copy below, which fails.
          count++;
          in.read(buffer, 0, buffer.length);
          in.close();

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Calendar;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -48,7 +50,7 @@ public class ClockTest {
 
    @BeforeClass
    public static void startMIDlet() throws Throwable {
-      Thread host = new Thread(() -> Headless.main(new String[] { "--appclasspath", "target/classes", "myApp" }));
+      Thread host = new Thread(() -> Headless.main(new String[] { "--appclasspath", "target/classes", "--appclasspath", "target/test-classes", "myApp" }));
       host.setDaemon(true);
       host.start();
       midlet = waitFor(MIDletBridge::getCurrentMIDlet);
@@ -101,8 +103,8 @@ public class ClockTest {
       assertEquals(ICON_SELECTED[2], pixel(screen(), 128, 108));
    }
 
-   @Test
-   public void step5KeyHeldDownFiresOnceAndAMissingResourceIsNull() throws Throwable {
+   @Test(timeout = 30000)
+   public void step5KeyHeldDownFiresOnceAndResourcesLoadWithinTheBuffer() throws Throwable {
       key("keyPressed", RIGHT);
       waitForPixel(48, 108, ICON_SELECTED[0]);
       key("keyPressed", RIGHT); // a repeated press without a release
@@ -111,8 +113,14 @@ public class ClockTest {
       key("keyReleased", RIGHT);
 
       Class<?> loader = Class.forName("ResourceLoader", true, midlet.getClass().getClassLoader());
-      assertNull(MethodHandles.publicLookup()
-            .findStatic(loader, "readResource", MethodType.methodType(byte[].class, String.class)).invoke("/missing"));
+      MethodHandle read = MethodHandles.publicLookup()
+            .findStatic(loader, "readResource", MethodType.methodType(byte[].class, String.class));
+      assertNull(read.invoke("/missing"));
+      // The buffer holds 16000 bytes: a resource that fills it loads whole, a larger one fails.
+      Files.write(Paths.get("target/test-classes/fits"), new byte[16000]);
+      Files.write(Paths.get("target/test-classes/toolarge"), new byte[16001]);
+      assertEquals(16000, ((byte[]) read.invoke("/fits")).length);
+      assertNull(read.invoke("/toolarge"));
    }
 
    @Test
