@@ -88,12 +88,14 @@ public class ClockCanvas extends Canvas implements Runnable {
    }
    /**
     * Turns the key events gathered since the last tick into per-key states. Bit 2 is set only on
-    * the first tick after a press, and bit 4 while the key stays down. A release clears the key.
+    * the first tick after a press, and bit 4 while the key stays down. A release clears the key, one
+    * tick late for a key that was also pressed, so a short tap still fires. Locked against
+    * keyPressed and keyReleased, so that no event falls between reading and clearing the masks.
     */
-   public static void latchKeys() {
+   public static synchronized void latchKeys() {
       int b = 1;
       for (int i = 0; i < 32; i++) {
-         if ((releasedKeys & b) != 0) {
+         if ((releasedKeys & b) != 0 && (pressedKeys & b) == 0) {
             keyStates[i] = 0;
          } else {
             // A key that was new last tick is now only held, so it fires once per press.
@@ -105,7 +107,7 @@ public class ClockCanvas extends Canvas implements Runnable {
          }
          b <<= 1;
       }
-      releasedKeys = 0;
+      releasedKeys &= pressedKeys;
       pressedKeys = 0;
    }
    private static void drawFrame() {
@@ -585,7 +587,9 @@ public class ClockCanvas extends Canvas implements Runnable {
       // Unmapped keys still count for the # sequence above.
       int bit = keyToBit(keyCode);
       if (bit != -1)
-         pressedKeys |= (1 << bit);
+         synchronized (ClockCanvas.class) {
+            pressedKeys |= (1 << bit);
+         }
       switch (mode) {
          case SCR_MAIN:
             // In clock mode any key opens the band for 2 s, showing button 3.
@@ -602,7 +606,9 @@ public class ClockCanvas extends Canvas implements Runnable {
    public void keyReleased(int keyCode) {
       int bit = keyToBit(keyCode);
       if (bit != -1)
-         releasedKeys |= (1 << bit);
+         synchronized (ClockCanvas.class) {
+            releasedKeys |= (1 << bit);
+         }
    }
    /**
     * Nothing is drawn before run() starts or after it ends.
