@@ -15,13 +15,13 @@ public class ClockCanvas extends Canvas implements Runnable {
    private static final int[] keyGroupAction = { FIRE, KEY_NUM5, KEY_STAR };
    private static final int[] keyHash = { KEY_POUND };
    /**
-    * Each group lists a game action, a raw key code and a digit key. isKeyHeld fires if any one of
-    * them was newly pressed.
+    * Each group lists a game action, a raw key code and a digit key. isNewlyPressed fires if any
+    * one of them was newly pressed.
     */
-   private static final int[] keyGroupOptionB = {
+   private static final int[] keyGroupUp = {
          UP, -1, KEY_NUM2
    };
-   private static final int[] keyGroupOptionA = {
+   private static final int[] keyGroupDown = {
          DOWN, -2, KEY_NUM8
    };
    private static final int[] keyGroupPrev = {
@@ -45,7 +45,7 @@ public class ClockCanvas extends Canvas implements Runnable {
    /** value of hashCount after three presses of # in a row */
    private static final int HASH_LIMIT = 7;
    private static final int MODE_MENU = 1;
-   private static final int TILES_PER_ROW = 3;
+   private static final int ICONS_PER_ROW = 3;
    /**
     * loadedStage is left as it is, so a later loadStage for the same stage returns early and
     * leaves these null.
@@ -142,7 +142,7 @@ public class ClockCanvas extends Canvas implements Runnable {
       }
    }
    /**
-    * Icon sheet of 32x32 cells, TILES_PER_ROW per row. Cell i is at column i % 3, row i / 3. The
+    * Icon sheet of 32x32 cells, ICONS_PER_ROW per row. Cell i is at column i % 3, row i / 3. The
     * caller's clip is restored before returning.
     */
    private static void drawIcon(int i, int x, int y, int anchor) {
@@ -153,8 +153,8 @@ public class ClockCanvas extends Canvas implements Runnable {
       int clipH = canvasGraphics.getClipHeight();
       int iconWidth = 32;
       int iconHeight = 32;
-      icon_x = i % TILES_PER_ROW;
-      icon_y = i / TILES_PER_ROW;
+      icon_x = i % ICONS_PER_ROW;
+      icon_y = i / ICONS_PER_ROW;
       if (anchor != 0) {
          if ((anchor & Graphics.HCENTER) == Graphics.HCENTER)
             x = x - (iconWidth >> 1);
@@ -189,7 +189,7 @@ public class ClockCanvas extends Canvas implements Runnable {
     * bottom half.
     */
    private static void drawButton(int i, int x, int y, int anchor) {
-      int icon_x = 0, icon_y = 0;
+      int cell_x = 0, cell_y = 0;
       int clipX = canvasGraphics.getClipX();
       int clipY = canvasGraphics.getClipY();
       int clipW = canvasGraphics.getClipWidth();
@@ -197,13 +197,13 @@ public class ClockCanvas extends Canvas implements Runnable {
       int buttonWidth = 0;
       int buttonHeight = 0;
       if (i < 3) {
-         icon_x = i;
-         icon_y = 0;
+         cell_x = i;
+         cell_y = 0;
          buttonWidth = buttonImage.getWidth() / 3;
          buttonHeight = buttonImage.getHeight() >> 1;
       } else {
-         icon_x = 0;
-         icon_y = 1;
+         cell_x = 0;
+         cell_y = 1;
          buttonWidth = buttonImage.getWidth();
          buttonHeight = buttonImage.getHeight() >> 1;
       }
@@ -235,18 +235,18 @@ public class ClockCanvas extends Canvas implements Runnable {
       if (cy + ch > clipY + clipH)
          ch = clipY + clipH - cy;
       canvasGraphics.setClip(cx, cy, cw, ch);
-      canvasGraphics.drawImage(buttonImage, x - icon_x * buttonWidth, y
-            - icon_y * buttonHeight, Graphics.LEFT | Graphics.TOP);
+      canvasGraphics.drawImage(buttonImage, x - cell_x * buttonWidth, y
+            - cell_y * buttonHeight, Graphics.LEFT | Graphics.TOP);
       canvasGraphics.setClip(clipX, clipY, clipW, clipH);
    }
    /**
-    * While deadline is in the future, the black band opens by 1 pixel per tick up to stageDelay.
+    * While deadline is in the future, the black band opens by 1 pixel per tick up to flashLimit.
     * Afterwards it closes, and reaching 0 returns to the clock mode. Example: the menu's 40 ticks
     * at 40 ms take about 1.6 s to open.
     */
    private static void drawTransition() {
       if (deadline > System.currentTimeMillis()) {
-         if (flashLevel < stageDelay)
+         if (flashLevel < flashLimit)
             flashLevel++;
       } else if (flashLevel > 0) {
          flashLevel--;
@@ -262,25 +262,25 @@ public class ClockCanvas extends Canvas implements Runnable {
                flashLevel << 1);
          // Content sits at the top of the fully open band, so it is revealed gradually as the band
          // opens.
-         int y = (height >> 1) - stageDelay + 2;
+         int y = (height >> 1) - flashLimit + 2;
          switch (mode) {
             case MODE_MENU:
                drawButton(0, width >> 1, y, Graphics.TOP | Graphics.HCENTER);
                // Three 32-wide icons spaced 40 apart span 2 * 40 + 32 = 112 pixels, so this
                // centres the row.
                int icon_x = (width - 112) >> 1;
-               for (int i = 0; i < TILES_PER_ROW; i++) {
+               for (int i = 0; i < ICONS_PER_ROW; i++) {
                   int icon;
                   icon = 3 + i;
                   // The selected stage uses the cell from the row above, 3 cells earlier.
-                  if (menuSel == 0 && menuIndex == i)
+                  if (menuFocus == 0 && menuIndex == i)
                      icon -= 3;
                   drawIcon(icon, icon_x + i * 40, y + 20,
                         Graphics.TOP | Graphics.LEFT);
                }
-               // menuSel 1 means the focus is on the button below the icons rather than on the
+               // menuFocus 1 means the focus is on the button below the icons rather than on the
                // icon row.
-               if (menuSel == 1)
+               if (menuFocus == 1)
                   drawButton(2, width >> 1, y + 58, Graphics.TOP
                         | Graphics.HCENTER);
                else
@@ -337,7 +337,7 @@ public class ClockCanvas extends Canvas implements Runnable {
                | Graphics.LEFT);
       if (blinkCountdown == 0) {
          drawTile(dialLeft + dialOffsetX, dialTop + dialOffsetY,
-               fadeFrame);
+               tileFrame);
       }
       // drawTile leaves a tile-sized clip behind.
       canvasGraphics.setClip(0, 0, width, height);
@@ -435,27 +435,27 @@ public class ClockCanvas extends Canvas implements Runnable {
                      }
                      break;
                   case MODE_MENU:
-                     if (isKeyHeld(keyGroupPrev)) {
+                     if (isNewlyPressed(keyGroupPrev)) {
                         menuIndex--;
                         // Wraps index -1 to 2.
                         if (menuIndex < 0)
-                           menuIndex = menuIndex + TILES_PER_ROW;
+                           menuIndex = menuIndex + ICONS_PER_ROW;
                         // Every menu key pushes the auto-close 30 s ahead.
                         deadline = System.currentTimeMillis() + 30000;
                      }
-                     if (isKeyHeld(keyGroupNext)) {
+                     if (isNewlyPressed(keyGroupNext)) {
                         menuIndex++;
-                        menuIndex %= TILES_PER_ROW;
+                        menuIndex %= ICONS_PER_ROW;
                         deadline = System.currentTimeMillis() + 30000;
                      }
-                     if (isKeyHeld(keyGroupOptionB)
-                           || isKeyHeld(keyGroupOptionA)) {
+                     if (isNewlyPressed(keyGroupUp)
+                           || isNewlyPressed(keyGroupDown)) {
                         // Toggles the focus between the icon row (0) and the button (1).
-                        menuSel = (menuSel + 1) % 2;
+                        menuFocus = (menuFocus + 1) % 2;
                         deadline = System.currentTimeMillis() + 30000;
                      }
-                     if (menuSel == 0) {
-                        if (isKeyHeld(keyGroupConfirm)) {
+                     if (menuFocus == 0) {
+                        if (isNewlyPressed(keyGroupConfirm)) {
                            stage = menuIndex;
                            loadStage();
                            // A past deadline makes the band close, and at 0 drawTransition returns
@@ -463,7 +463,7 @@ public class ClockCanvas extends Canvas implements Runnable {
                            deadline = 0;
                         }
                      } else {
-                        if (isKeyHeld(keyGroupConfirm)) {
+                        if (isNewlyPressed(keyGroupConfirm)) {
                            // Ends the loop in run(), which then frees resources and shuts the
                            // MIDlet down.
                            ClockCanvas.active = false;
@@ -494,11 +494,11 @@ public class ClockCanvas extends Canvas implements Runnable {
     */
    private static void resetMode() {
       mode = 0;
-      stageDelay = 10;
+      flashLimit = 10;
    }
    private static void enterMenu() {
       mode = MODE_MENU;
-      stageDelay = 40;
+      flashLimit = 40;
       deadline = System.currentTimeMillis() + 30000;
    }
    /**
@@ -568,7 +568,7 @@ public class ClockCanvas extends Canvas implements Runnable {
    /**
     * Checks bit 2, which is set only on the tick right after a press.
     */
-   private static boolean isKeyHeld(int keys[]) {
+   private static boolean isNewlyPressed(int keys[]) {
       for (int i = 0; i < keys.length; i++) {
          if ((keyStates[keyToBit(keys[i])] & 2) != 0)
             return true;
@@ -625,7 +625,7 @@ public class ClockCanvas extends Canvas implements Runnable {
    private static Image overlayImage = null;
    private static Image iconSheet = null;
    private static Image buttonImage = null;
-   private static int fadeFrame = 1;
+   private static int tileFrame = 1;
    private static int blinkCountdown = 0;
    private static int tileWidth = 48;
    private static int tileHeight = 32;
@@ -644,7 +644,7 @@ public class ClockCanvas extends Canvas implements Runnable {
    private static int bgMode = 0;
    private static int stage = 0;
    private static int loadedStage = -1;
-   private static int menuSel = 0;
+   private static int menuFocus = 0;
    private static int menuIndex = stage;
 
    private static Random random = new Random();
@@ -652,7 +652,7 @@ public class ClockCanvas extends Canvas implements Runnable {
    private static int screenState = SCR_MAIN;
    private static int mode = SCR_MAIN;
    private static int frameSize = 32;
-   private static int stageDelay = 10;
+   private static int flashLimit = 10;
    private static long deadline = 0;
    private static int hashCount = 0;
    private static int keyPosition = 0;
@@ -766,7 +766,7 @@ public class ClockCanvas extends Canvas implements Runnable {
 
       if (tileImage != null) {
          // ms / 50 is 0..19, so frameTable needs at least 20 entries.
-         fadeFrame = frameTable[cal.get(Calendar.MILLISECOND) / 50];
+         tileFrame = frameTable[cal.get(Calendar.MILLISECOND) / 50];
          if (blinkCountdown == 0) {
             // Starts only when a tick lands in the first 10 ms of a second. The tile then stays
             // hidden for 10 ticks.
