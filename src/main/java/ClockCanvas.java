@@ -270,11 +270,10 @@ public class ClockCanvas extends Canvas implements Runnable {
                // centres the row.
                int icon_x = (width - 112) >> 1;
                for (int i = 0; i < ICONS_PER_ROW; i++) {
-                  int icon;
-                  icon = 3 + i;
-                  // The selected stage uses the cell from the row above, 3 cells earlier.
+                  int icon = ICONS_PER_ROW + i;
+                  // The selected stage uses the cell one row above.
                   if (menuFocus == 0 && menuIndex == i)
-                     icon -= 3;
+                     icon -= ICONS_PER_ROW;
                   drawIcon(icon, icon_x + i * 40, y + 20,
                         Graphics.TOP | Graphics.LEFT);
                }
@@ -466,7 +465,7 @@ public class ClockCanvas extends Canvas implements Runnable {
                         if (isNewlyPressed(keyGroupConfirm)) {
                            // Ends the loop in run(), which then frees resources and shuts the
                            // MIDlet down.
-                           ClockCanvas.active = false;
+                           active = false;
                         }
                      }
                      break;
@@ -493,7 +492,7 @@ public class ClockCanvas extends Canvas implements Runnable {
     * The clock mode uses a 10-pixel half band.
     */
    private static void resetMode() {
-      mode = 0;
+      mode = SCR_MAIN;
       flashLimit = 10;
    }
    private static void enterMenu() {
@@ -533,7 +532,7 @@ public class ClockCanvas extends Canvas implements Runnable {
       // From here stage is one-based. Stage 0 loads "/data10", "/data11" and "/data12".
       stage++;
       try {
-         dialImage = Image.createImage("/data" + (stage) + "" + 0);
+         dialImage = Image.createImage("/data" + stage + "0");
          dialLeft = (width - dialImage.getWidth()) >> 1;
          dialTop = (height - dialImage.getHeight()) >> 1;
          // -2 in the archive means derive the value from the dial image size.
@@ -554,12 +553,12 @@ public class ClockCanvas extends Canvas implements Runnable {
          pivotY = height >> 1;
       }
       try {
-         tileImage = Image.createImage("/data" + (stage) + "" + 1);
+         tileImage = Image.createImage("/data" + stage + "1");
       } catch (Exception e) {
          tileImage = null;
       }
       try {
-         overlayImage = Image.createImage("/data" + (stage) + "" + 2);
+         overlayImage = Image.createImage("/data" + stage + "2");
       } catch (Exception e) {
          overlayImage = null;
       }
@@ -681,14 +680,14 @@ public class ClockCanvas extends Canvas implements Runnable {
       // The archive must be parsed before any loadImage or loadStage.
       ResourceLoader.loadArchive("/data00");
       setFullScreenMode(true);
-      ClockCanvas.hashCount = 0;
+      hashCount = 0;
       clearKeys();
       // Read before loadStage, which centres the dial on these sizes.
       width = getWidth();
       height = getHeight();
       iconSheet = ResourceLoader.loadImage(5);
       buttonImage = ResourceLoader.loadImage(4);
-      ClockCanvas.loadStage();
+      loadStage();
    }
 
    private static void clearKeys() {
@@ -717,7 +716,7 @@ public class ClockCanvas extends Canvas implements Runnable {
          repaint();
          serviceRepaints();
          try {
-            long timePassed = (int) (System.currentTimeMillis() - lastTime);
+            long timePassed = System.currentTimeMillis() - lastTime;
             if (timePassed < ticklength) {
                Thread.sleep(ticklength - timePassed);
             }

@@ -13,7 +13,6 @@ public class ResourceLoader {
       int read;
       try {
          count = 0;
-         buffer = null;
          in = name.getClass().getResourceAsStream(name);
          // One spare byte tells a resource that fits from a larger one.
          buffer = new byte[16000 + 1];
@@ -28,7 +27,6 @@ public class ResourceLoader {
          in.close();
          byte resource[] = new byte[count];
          System.arraycopy(buffer, 0, resource, 0, count);
-         buffer = null;
          return resource;
       } catch (Exception exception) {
          System.out.println("Error: Cant find File! (" + exception + ")");
